@@ -165,7 +165,7 @@ public class sketch_20180101_aon_dihalt extends PApplet {
 			REPLACE
 		};
 
-		clear();
+		background(0);
 		switchScene();
 		
 		// scene render
@@ -182,6 +182,7 @@ public class sketch_20180101_aon_dihalt extends PApplet {
 
 			PImage img = images[max(0, (int)_moon.getValue("imgIdx")) % IMAGES];
 			image(img, 0, 0, width, height);
+			blendMode(BLEND);
 		}
 		// fade to black 
 		tint(255, round(255*(float)_moon.getValue("blackFade")));
@@ -1108,6 +1109,7 @@ public class sketch_20180101_aon_dihalt extends PApplet {
 	
 	public void showFPS() {
 		_finalScreen.beginDraw();
+		_finalScreen.textFont(_fpsFont);
 		_finalScreen.fill(0xff000000);
 		_finalScreen.textAlign(LEFT, TOP);
 		_finalScreen.text(round(frameRate), 10, 10);
@@ -1120,7 +1122,7 @@ public class sketch_20180101_aon_dihalt extends PApplet {
 		if (_paletteImage != null) {
 			// This consumes the random stream, so the same seed gives the same palette. When no
 			// palette image is loaded it falls back to random RGB.
-			c = _paletteImage.get(round(random(_paletteImage.width)), round(random(_paletteImage.height)));
+			c = _paletteImage.get(PApplet.parseInt(random(_paletteImage.width)), PApplet.parseInt(random(_paletteImage.height)));
 		} else {
 			c = color(random(255), random(255), random(255));
 		}
