@@ -14,11 +14,13 @@ public class PostFX {
 		+ "varying vec4 vertTexCoord;\n";
 
 	PApplet applet;
+	String[] vertex;
 	PShader vignette;
 	PShader saturationVibrance;
 
 	public PostFX(PApplet applet) {
 		this.applet = applet;
+		vertex = PApplet.loadStrings(PShader.class.getResourceAsStream("shaders/TexVert.glsl"));
 		// Darkens by amount toward the edges and corners, from falloff in from the edges.
 		vignette = shader("uniform float amount;\n"
 			+ "uniform float falloff;\n"
@@ -40,7 +42,6 @@ public class PostFX {
 	}
 
 	PShader shader(String main) {
-		String[] vertex = PApplet.loadStrings(PShader.class.getResourceAsStream("shaders/TexVert.glsl"));
 		return new PShader(applet, vertex, new String[] { HEADER + main });
 	}
 
