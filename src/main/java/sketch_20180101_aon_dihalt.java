@@ -368,8 +368,8 @@ public class sketch_20180101_aon_dihalt extends PApplet {
 				float z1 = tube_radius * sin(idx * circle_angle + radians(45));
 
 				// Calculate coordinates for the second point in the pair
-				float x1_next = (radius + tube_radius * cos(idx * circle_angle + radians(45))) * cos((seg + 1 + radians(45)) * tube_angle);
-				float y1_next = (radius + tube_radius * cos(idx * circle_angle + radians(45))) * sin((seg + 1 + radians(45)) * tube_angle);
+				float x1_next = (radius + tube_radius * cos(idx * circle_angle + radians(45))) * cos((seg + 1) * tube_angle + radians(45));
+				float y1_next = (radius + tube_radius * cos(idx * circle_angle + radians(45))) * sin((seg + 1) * tube_angle + radians(45));
 				float z1_next = tube_radius * sin(idx * circle_angle + radians(45));
 
 				// Draw the two points for the outer shape
@@ -487,8 +487,8 @@ public class sketch_20180101_aon_dihalt extends PApplet {
 			float z1 = tube_radius * sin(idx * circle_angle + radians(45));
 
 			// Calculate coordinates for the second point in the pair
-			float x1_next = (radius + tube_radius * cos(idx * circle_angle + radians(45))) * cos((seg + 1 + radians(45)) * tube_angle);
-			float y1_next = (radius + tube_radius * cos(idx * circle_angle + radians(45))) * sin((seg + 1 + radians(45)) * tube_angle);
+			float x1_next = (radius + tube_radius * cos(idx * circle_angle + radians(45))) * cos((seg + 1) * tube_angle + radians(45));
+			float y1_next = (radius + tube_radius * cos(idx * circle_angle + radians(45))) * sin((seg + 1) * tube_angle + radians(45));
 			float z1_next = tube_radius * sin(idx * circle_angle + radians(45));
 
 			// Draw the two points for the outer shape
@@ -542,7 +542,7 @@ public class sketch_20180101_aon_dihalt extends PApplet {
 		layer.camera(width/2.0f, height/2.0f, (height/2.0f) / tan(PI*30.0f / FOV),
 		width/2.0f, height/2.0f, 0, 0, 1, 0);
 		float cameraZ = ((height/2.0f) / tan(PI*FOV / 360.0f));
-		layer.perspective(PI/1.7f, width/height, cameraZ/FOV, cameraZ*FOV);
+		layer.perspective(PI/1.7f, (float)width/height, cameraZ/FOV, cameraZ*FOV);
 
 		int depth = 100;
 		for (int z = 0; z < depth; z++) {
@@ -641,7 +641,7 @@ public class sketch_20180101_aon_dihalt extends PApplet {
 		layer.camera(width/2.0f, height/2.0f, (height/2.0f) / tan(PI*30.0f / FOV),
 		width/2.0f, height/2.0f, 0, 0, 1, 0);
 		float cameraZ = ((height/2.0f) / tan(PI*FOV / 360.0f));
-		layer.perspective(PI/1.7f, width/height, cameraZ/FOV, cameraZ*FOV);
+		layer.perspective(PI/1.7f, (float)width/height, cameraZ/FOV, cameraZ*FOV);
 
 		layer.strokeWeight(1);
 		layer.strokeJoin(ROUND);
@@ -689,7 +689,7 @@ public class sketch_20180101_aon_dihalt extends PApplet {
 		layer.camera(width/2.0f, height/2.0f, (height/2.0f) / tan(PI*30.0f / FOV),
 		width/2.0f, height/2.0f, 0, 0, 1, 0);
 		float cameraZ = ((height/2.0f) / tan(PI*FOV / 360.0f));
-		layer.perspective(PI/1.7f, width/height, cameraZ/FOV, cameraZ*FOV);
+		layer.perspective(PI/1.7f, (float)width/height, cameraZ/FOV, cameraZ*FOV);
 
 		layer.fill(palette[2]);
 		layer.stroke(palette[3], 150);
@@ -731,7 +731,7 @@ public class sketch_20180101_aon_dihalt extends PApplet {
 		l.camera(width/2.0f, height/2.0f, (height/2.0f) / tan(PI*30.0f / FOV),
 		width/2.0f, height/2.0f, 0, 0, 1, 0);
 		float cameraZ = ((height/2.0f) / tan(PI*FOV / 360.0f));
-		l.perspective(PI/1.7f, width/height, cameraZ/FOV, cameraZ*FOV);
+		l.perspective(PI/1.7f, (float)width/height, cameraZ/FOV, cameraZ*FOV);
 
 		// Reseeding from the "seed" track every frame gives the 30 items the same layout on every
 		// frame. The ten random() calls per item must stay in the same order and count, or every

@@ -92,6 +92,31 @@ public class JobsTest extends RunningSketch {
 		}
 	}
 
+	@Test
+	void toriOfTheScenesCloseAroundTheirRing() throws Exception {
+		// Seen from above, a torus of radius 150 and tube 40 covers the whole circle of radius 150.
+		after(1, () -> {
+			for (int shape = 0; shape < 2; shape++) {
+				PGraphics g = sketch.createGraphics(400, 400, PApplet.P3D);
+				g.beginDraw();
+				g.background(0);
+				g.noStroke();
+				g.ortho();
+				g.translate(200, 200);
+				if (shape == 0) sketch.torus(g, 150, 40, 12, 12); // torusTunnel
+				else sketch.torus(150, 40, g, null); // scene_3D_gundamface, scene_torus_tunnel_side
+				g.endDraw();
+				g.loadPixels();
+				for (int a = 0; a < 360; a++) {
+					int x = 200 + Math.round(150 * PApplet.cos(PApplet.radians(a)));
+					int y = 200 + Math.round(150 * PApplet.sin(PApplet.radians(a)));
+					assertTrue((g.pixels[y * 400 + x] & 0xffffff) != 0, "torus " + shape + " has a gap at " + a + "°");
+				}
+			}
+			return null;
+		});
+	}
+
 	static int[] centre() throws Exception {
 		return after(2, () -> rgb(sketch.get(sketch.width / 2, sketch.height / 2)));
 	}
