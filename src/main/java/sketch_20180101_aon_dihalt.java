@@ -99,11 +99,11 @@ public class sketch_20180101_aon_dihalt extends PApplet {
 		// Scenes read palette[0] through palette[4], so this amount must stay at 5 or more.
 		palette = getPalette(20);
 
-		l1 = createGraphics(width, height, "processing.opengl.PGraphics3D");
-		l2 = createGraphics(width, height, "processing.opengl.PGraphics3D");
-		l3 = createGraphics(width, height, "processing.opengl.PGraphics3D");
+		l1 = createGraphics(width, height, P3D);
+		l2 = createGraphics(width, height, P3D);
+		l3 = createGraphics(width, height, P3D);
 
-		_finalScreen = createGraphics(width,height, "processing.opengl.PGraphics2D");
+		_finalScreen = createGraphics(width,height, P2D);
 		fx = new PostFX(this);
 		
 		initSponge();
@@ -1181,7 +1181,7 @@ public class sketch_20180101_aon_dihalt extends PApplet {
 	 * size() and smooth() must be called here rather than in setup when the sketch runs as plain
 	 * Java.
 	 */
-	public void settings() {	size(1920, 1080, "processing.opengl.PGraphics3D");
+	public void settings() {	size(1920, 1080, P3D);
 	smooth(4); }
 	static public void main(String[] passedArgs) {
 		String[] appletArgs = new String[] { "--present", "--window-color=#080808", "--hide-stop", "sketch_20180101_aon_dihalt" };
