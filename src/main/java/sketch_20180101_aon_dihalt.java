@@ -393,8 +393,7 @@ public class sketch_20180101_aon_dihalt extends PApplet {
 			float y = sin( radians( i * angle ) ) * r1;
 			l.vertex( x, y, -halfHeight );    
 		}
-		// 2 is Processing's CLOSE, which joins the last vertex to the first.
-		l.endShape(2);
+		l.endShape(CLOSE);
 
 		// bottom
 		l.beginShape();
@@ -403,7 +402,7 @@ public class sketch_20180101_aon_dihalt extends PApplet {
 			float y = sin( radians( i * angle ) ) * r2;
 			l.vertex( x, y, halfHeight );    
 		}
-		l.endShape(2);
+		l.endShape(CLOSE);
 
 		// draw body
 		l.beginShape(TRIANGLE_STRIP);
@@ -417,7 +416,7 @@ public class sketch_20180101_aon_dihalt extends PApplet {
 			l.vertex( x1, y1, -halfHeight ); 
 			l.vertex( x2, y2, halfHeight ); 
 		}
-		l.endShape(2);
+		l.endShape(CLOSE);
 	}
 
 	public void drawCylinderElipse(float r1, float h){
@@ -436,7 +435,7 @@ public class sketch_20180101_aon_dihalt extends PApplet {
 			float y = sin(offsetRot + radians( i * angle ) ) * rHeight;
 			vertex( x, y, -halfHeight );    
 		}
-		endShape(2);
+		endShape(CLOSE);
 
 		// bottom
 		beginShape();
@@ -445,7 +444,7 @@ public class sketch_20180101_aon_dihalt extends PApplet {
 			float y = sin(offsetRot + radians( i * angle ) ) * rHeight;
 			vertex( x, y, halfHeight );    
 		}
-		endShape(2);
+		endShape(CLOSE);
 
 		// draw body
 		beginShape(TRIANGLE_STRIP);
@@ -457,7 +456,7 @@ public class sketch_20180101_aon_dihalt extends PApplet {
 			vertex( x1, y1, -halfHeight ); 
 			vertex( x2, y2, halfHeight ); 
 		}
-		endShape(2);
+		endShape(CLOSE);
 	}
 
 	public void torus(float radius, float tube_radius, PGraphics l, PImage texture) {
