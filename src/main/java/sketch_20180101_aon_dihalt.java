@@ -425,7 +425,7 @@ public class sketch_20180101_aon_dihalt extends PApplet {
 		float angle = 360 / sides;
 		float halfHeight = h / 2;
 		float rHeight = r1 * 3;
-		float offsetRot = (float)radians(30);
+		float offsetRot = radians(30);
 
 		// top
 		beginShape();
@@ -572,7 +572,7 @@ public class sketch_20180101_aon_dihalt extends PApplet {
 	public void lineSea(PGraphics layer) {
 		layer.beginDraw();
 		layer.background(palette[0]);
-		float speed = (int) frameCount / 2.5f;
+		float speed = frameCount / 2.5f;
 		float camZ = -speed - 10/24f * width;
 		
 		layer.camera(width/2.0f, height/2.0f, (height/2.0f) / tan(PI*33.75f / 180.0f) + camZ,
@@ -588,14 +588,14 @@ public class sketch_20180101_aon_dihalt extends PApplet {
 			float window = 30;
 			// This is 1 - (z - speed/dist) / 30, clamped to 0..1. At frame 0, z 0 gives 1, z 15
 			// gives 0.5, and z 30 or more gives 0. As speed grows, more tiles reach full weight.
-			float strokeWeight = max(0, min((float)1, (1/window) * (window-((z - speed/dist)))));
+			float strokeWeight = max(0, min(1, (1/window) * (window-((z - speed/dist)))));
 			float strokeWeight2 = strokeWeight*strokeWeight*strokeWeight;
 			int stroke = lerpColor(palette[3], palette[2], strokeWeight);
-			stroke = color(red(stroke), green(stroke), blue(stroke), (((float)strokeWeight/1) * 150.0f));
+			stroke = color(red(stroke), green(stroke), blue(stroke), strokeWeight * 150.0f);
 			layer.stroke(stroke);
 
 			int fill = lerpColor(palette[1], stroke, 1-strokeWeight);
-			layer.fill(color(red(fill), green(fill), blue(fill), ((float)strokeWeight/1) * 255.0f));
+			layer.fill(color(red(fill), green(fill), blue(fill), strokeWeight * 255.0f));
 			
 			layer.strokeWeight(strokeWeight2 * (1/144f * width));
 			
@@ -649,7 +649,7 @@ public class sketch_20180101_aon_dihalt extends PApplet {
 		layer.pushMatrix();
 		layer.fill(getPalette(1)[0]);
 		layer.noStroke();
-		float size = (float) width;
+		float size = width;
 		layer.translate(width / 2 - size / 2, height / 2 - size / 2, -500);
 		layer.popMatrix();
 		layer.pushMatrix();
