@@ -344,23 +344,21 @@ public class sketch_20180101_aon_dihalt extends PApplet {
 	  sponge = next;
 	}
 	
-	public void torus(PGraphics layer, float radius, float tube_radius, int cp, int ts) {
+	public void torus(PGraphics layer, float radius, float tube_radius, int circle_parts, int tube_segments) {
 		float offset = 0; // You can adjust the XYZ offset of the torus
 
 		// Adjust this value if you want a more hollow or fat torus
 		if (tube_radius == 0) tube_radius = radius / 2.0f; // radius / 2 to radius / 4
 
-		// How smooth the torus is: cp parts on the circle segment and ts tube segments
-		int circle_parts = cp;
+		// How smooth the torus is: circle_parts on the circle segment and tube_segments tube segments
 		float circle_angle = radians(360.0f / circle_parts);
-		int tube_segments = ts;
 		float tube_angle = radians(360.0f / tube_segments);
 
 		// One quad strip per tube segment
 		for (int seg = 0; seg < tube_segments; seg++) {
 			// This creates the torus shape
 			layer.beginShape(QUAD_STRIP);
-			// idx steps by 2 and stops at circle_parts, so cp should be even for the last pair to
+			// idx steps by 2 and stops at circle_parts, which should be even for the last pair to
 			// land on 360° and close the tube. For 12 that gives 7 pairs and 6 quads.
 			for (int idx = 0; idx < circle_parts + 1; idx += 2) { // Increase idx by 2
 				float x1 = (radius + tube_radius * cos(idx * circle_angle + radians(45))) * cos(seg * tube_angle + radians(45));
