@@ -1178,7 +1178,7 @@ public class sketch_20180101_aon_dihalt extends PApplet {
 	 * size() and smooth() must be called here rather than in setup when the sketch runs as plain
 	 * Java.
 	 */
-	public void settings() {	size(1920, 1080, P3D);
+	public void settings() {	size(W, H, P3D);
 	smooth(4); }
 	static public void main(String[] passedArgs) {
 		String[] appletArgs = new String[] { "--present", "--window-color=#080808", "--hide-stop", "sketch_20180101_aon_dihalt" };
