@@ -135,7 +135,7 @@ public class JobsTest extends RunningSketch {
 		assertTrue(red > 80 && red < 130, "red " + red);
 		row(800); // blend 11: wraps to SUBTRACT
 		assertArrayEquals(new int[] { 0, 0, 0 }, centre());
-		row(850); // blend 16: wraps to SCREEN, which stays set when the overlay ends
+		row(850); // blend 16: wraps to SCREEN, which must not outlast the overlay
 		centre();
 		row(900); // scene 2 with no overlay, blackFade 1
 		assertArrayEquals(new int[] { 0, 0, 0 }, centre());
